@@ -405,11 +405,9 @@ public class IsimVaLdapRegistry implements AuthenticationProvider {
             }
             return results;
         } catch (NamingException e) {
-            // a failed search yields the results collected so far
+            // a failed search is reported, not taken for an empty result
+            throw e;
         }
-        // A NamingException can only arise before the copy loop, so the list returned here is
-        // always empty.
-        return results;
     }
 
     private List<SearchResult> findSystemGroups(String pattern, int searchLimit) throws NamingException {
@@ -435,6 +433,11 @@ public class IsimVaLdapRegistry implements AuthenticationProvider {
 
         SearchResult systemUser = lookupSystemUser(userid);
 
+        // an unknown user has no groups
+        if (systemUser == null) {
+            return systemObjects;
+        }
+
         Attributes attributes = systemUser.getAttributes();
 
         Attribute attribute = attributes.get("erroles");
@@ -451,7 +454,10 @@ public class IsimVaLdapRegistry implements AuthenticationProvider {
                 //Search for the group using the DN
                 SearchResult group = findGroupNameFromID(groupID);
 
-                systemObjects.add(group);
+                // a reference to a role that no longer exists is skipped
+                if (group != null) {
+                    systemObjects.add(group);
+                }
             }
         } else {
             // the user has no groups, so an empty list is returned
@@ -471,6 +477,11 @@ public class IsimVaLdapRegistry implements AuthenticationProvider {
     private List<SearchResult> findUsersForGroup(String groupid, int searchLimit) throws NamingException {
         //Get the Group Name that matches the Group DN
         SearchResult searchResult = lookupSystemGroup(groupid);
+
+        // an unknown group has no users
+        if (searchResult == null) {
+            return new ArrayList<SearchResult>();
+        }
 
         // getName() is relative to the search base, which for groups is the tenant itself, so the
         // tenant is appended to rebuild the full DN stored in erroles. With tenant
@@ -556,9 +567,10 @@ public class IsimVaLdapRegistry implements AuthenticationProvider {
 
         String filter = groupID;
         List<SearchResult> systemGroups = findSystemItems(SystemObjectType.GROUP, filter, 1);
-        @SuppressWarnings("unused")
         int i = systemGroups.size();
-        searchResult = systemGroups.get(0);
+        if (i > 0) {
+            searchResult = systemGroups.get(0);
+        }
 
         return searchResult;
     }

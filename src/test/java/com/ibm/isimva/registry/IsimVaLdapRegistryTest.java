@@ -162,12 +162,14 @@ class IsimVaLdapRegistryTest {
     void findsGroupsOfUser() throws Exception {
         assertEquals(Arrays.asList("Auditor", "System Administrator"), sorted(registry.findGroupIdsForUser("admin")));
         assertEquals(Collections.emptyList(), registry.findGroupIdsForUser("guest(1)"));
+        assertEquals(Collections.emptyList(), registry.findGroupIdsForUser("nobody"));
     }
 
     @Test
     void findsUsersOfGroup() throws Exception {
         assertEquals(Arrays.asList("admin", "jdoe", "locked"), sorted(registry.findUserIdsForGroup("Auditor", 0)));
         assertEquals(Collections.emptyList(), registry.findUserIdsForGroup("Help Desk", 0));
+        assertEquals(Collections.emptyList(), registry.findUserIdsForGroup("Nobody", 0));
     }
 
     @Test
