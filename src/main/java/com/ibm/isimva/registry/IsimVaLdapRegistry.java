@@ -393,9 +393,9 @@ public class IsimVaLdapRegistry implements AuthenticationProvider {
         try {
             SystemObjectInfo sysInfo = systemMapper.get(SystemObjectType.USER);
             List<SearchResult> users = findSystemUsers(escapeFilterPattern(pattern), searchLimit);
-            List<String> results1 = retrieveUniqueIDs(users, sysInfo.getNamingAttribute());
+            List<String> userIds = retrieveUniqueIDs(users, sysInfo.getNamingAttribute());
             // remove duplicates
-            for (String user : results1) {
+            for (String user : userIds) {
                 // does this userid already exist in the results?
                 if (!results.contains(user)) {
                     // Duplicates are dropped in first-seen order. contains() is a linear scan, so
@@ -431,14 +431,14 @@ public class IsimVaLdapRegistry implements AuthenticationProvider {
     private List<SearchResult> findGroupsForUser(String userid) throws NamingException {
         List<SearchResult> systemObjects = new ArrayList<SearchResult>();
 
-        SearchResult systemUser = lookupSystemUser(userid);
+        SearchResult userEntry = lookupSystemUser(userid);
 
         // an unknown user has no groups
-        if (systemUser == null) {
+        if (userEntry == null) {
             return systemObjects;
         }
 
-        Attributes attributes = systemUser.getAttributes();
+        Attributes attributes = userEntry.getAttributes();
 
         Attribute attribute = attributes.get("erroles");
 
@@ -602,9 +602,9 @@ public class IsimVaLdapRegistry implements AuthenticationProvider {
             // With the type filter added, a user lookup for jdoe becomes
             // "(&(eruid=jdoe)(objectclass=erSystemUser))". The pattern is inserted as given, so
             // callers escape it first.
-            StringBuffer filterSB1 = new StringBuffer("(&").append(filter).append("(").append(additionalFilter)
+            StringBuffer typedFilterSB = new StringBuffer("(&").append(filter).append("(").append(additionalFilter)
                     .append("))");
-            filter = filterSB1.toString();
+            filter = typedFilterSB.toString();
         }
 
         SearchControls searchControls = new SearchControls();
@@ -704,8 +704,8 @@ public class IsimVaLdapRegistry implements AuthenticationProvider {
     private boolean updateNumberOfLogonAttemptsAndSuspendUser(String userid) throws NamingException {
         boolean suspended = false;
 
-        SearchResult sysUser = lookupSystemUser(userid);
-        SystemUser systemUser = setRequiredAttributes(sysUser);
+        SearchResult userEntry = lookupSystemUser(userid);
+        SystemUser systemUser = setRequiredAttributes(userEntry);
 
         int logonAttempts = systemUser.getNumberOfLogonAttempts();
 
@@ -740,13 +740,13 @@ public class IsimVaLdapRegistry implements AuthenticationProvider {
         // The entry is read again to learn which attributes already exist. Existing ones are
         // replaced and missing ones added, because an ADD on an attribute that has a value adds
         // another value or is rejected instead of overwriting it.
-        SearchResult sysUser = lookupSystemUser(systemUser.getUserId());
+        SearchResult userEntry = lookupSystemUser(systemUser.getUserId());
         Attributes addAttributes = new BasicAttributes();
         Attributes replaceAttributes = new BasicAttributes();
 
         // Update the lastAccessDate if authentication succeeded
         if (successfulAuthentication) {
-            boolean hasAccessDate = sysUser.getAttributes().get("erlastaccessdate") != null;
+            boolean hasAccessDate = userEntry.getAttributes().get("erlastaccessdate") != null;
 
             // Convert to string
             AttributeDateValue dateValue = new AttributeDateValue(new Date());
@@ -760,7 +760,7 @@ public class IsimVaLdapRegistry implements AuthenticationProvider {
 
         // Add or replace ernumlogonattempt and eraccountstatus as necessary
         for (String updateAttribute : updateAttributes) {
-            boolean hasAttribute = sysUser.getAttributes().get(updateAttribute) != null;
+            boolean hasAttribute = userEntry.getAttributes().get(updateAttribute) != null;
             AttributeValue av = systemUser.getAttribute(updateAttribute);
             // A value missing from the SystemUser falls back to its default in
             // requiredUserAttributes, so both update attributes are always written.
@@ -840,14 +840,14 @@ public class IsimVaLdapRegistry implements AuthenticationProvider {
         SystemUser sysUser = null;
         String principal = (String) credentials.get("com.ibm.itim.authentication.principal");
         String password = (String) credentials.get("com.ibm.itim.authentication.key");
-        SearchResult systemUser = null;
+        SearchResult userEntry = null;
 
         try {
-            systemUser = lookupSystemUser(principal);
+            userEntry = lookupSystemUser(principal);
 
             // An unknown principal returns null rather than throwing.
-            if (systemUser != null) {
-                Attributes attributes = systemUser.getAttributes();
+            if (userEntry != null) {
+                Attributes attributes = userEntry.getAttributes();
 
                 Attribute attribute = attributes.get("erpassword");
 
@@ -886,7 +886,7 @@ public class IsimVaLdapRegistry implements AuthenticationProvider {
                     }
                 }
 
-                sysUser = setRequiredAttributes(systemUser);
+                sysUser = setRequiredAttributes(userEntry);
             }
         } catch (NamingException ex) {
             StringWriter sw = new StringWriter();
@@ -905,15 +905,15 @@ public class IsimVaLdapRegistry implements AuthenticationProvider {
         return sysUser;
     }
 
-    private SystemUser setRequiredAttributes(SearchResult systemUserSearchResult) throws NamingException {
+    private SystemUser setRequiredAttributes(SearchResult userEntry) throws NamingException {
         SystemUser sysUser = new SystemUser();
 
         // The full DN from getNameInNamespace is what the later modify calls target.
-        String name = systemUserSearchResult.getNameInNamespace();
+        String name = userEntry.getNameInNamespace();
         DistinguishedName dn = new DistinguishedName(name);
         sysUser.setDistinguishedName(dn);
 
-        Attributes attributes = systemUserSearchResult.getAttributes();
+        Attributes attributes = userEntry.getAttributes();
 
         // Every key of requiredUserAttributes ends up on the SystemUser, so eruid,
         // ernumlogonattempt and eraccountstatus always have a value even when LDAP lacks them.
