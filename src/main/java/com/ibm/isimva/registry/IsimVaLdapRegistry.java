@@ -282,7 +282,7 @@ public class IsimVaLdapRegistry implements AuthenticationProvider {
     public boolean validSystemUser(String userid) throws NamingException {
         boolean valid = false;
 
-        valid = valid || lookupSystemUser(userid) != null;
+        valid = lookupSystemUser(userid) != null;
 
         return valid;
     }
@@ -565,10 +565,8 @@ public class IsimVaLdapRegistry implements AuthenticationProvider {
     private SearchResult findGroupNameFromID(String groupID) throws NamingException {
         SearchResult searchResult = null;
 
-        String filter = groupID;
-        List<SearchResult> systemGroups = findSystemItems(SystemObjectType.GROUP, filter, 1);
-        int i = systemGroups.size();
-        if (i > 0) {
+        List<SearchResult> systemGroups = findSystemItems(SystemObjectType.GROUP, groupID, 1);
+        if (systemGroups.size() > 0) {
             searchResult = systemGroups.get(0);
         }
 
@@ -622,7 +620,7 @@ public class IsimVaLdapRegistry implements AuthenticationProvider {
             // SizeLimitExceededException. A limit of 0 means no limit, both here and in
             // SearchControls.
             while ((searchLimit == 0 || systemObjects.size() != searchLimit) && results.hasMore()) {
-                SearchResult searchResult = (SearchResult) results.next();
+                SearchResult searchResult = results.next();
                 systemObjects.add(searchResult);
             }
         } finally {
