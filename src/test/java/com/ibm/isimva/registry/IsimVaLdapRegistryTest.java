@@ -94,7 +94,7 @@ class IsimVaLdapRegistryTest {
                 .getMessage();
     }
 
-    // J1: another factory than the simple one is loaded by name and its provider is used.
+    // Another factory than the simple one is loaded by name and its provider is used.
     public static class RefusingFactory implements AuthenticationProviderFactory {
         @Override
         public AuthenticationProvider getProvider(Hashtable<?, ?> env) {
